@@ -1,3 +1,14 @@
+/*
+ * Stand-in for the part of Supabase's REST API that the app calls; Supabase itself can't be had
+ * here. It keeps rows of flat JSON objects in memory, per table:
+ * - POST /rest/v1/<table> stores the posted row (or array of rows); with
+ *   Prefer: resolution=merge-duplicates and ?on_conflict=<columns> a row equal in those columns is
+ *   merged into instead of added;
+ * - GET /rest/v1/<table> returns the rows as a JSON array, filtered by <column>=eq.<value>;
+ * - a request without an apikey header is refused with 401.
+ *
+ * Start: java stubs/SupabaseStub.java <port>   (listens on the loopback address)
+ */
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -19,17 +30,6 @@ import java.util.Objects;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/**
- * Stand-in for the part of Supabase's REST API that the app calls; Supabase itself can't be had
- * here. It keeps rows of flat JSON objects in memory, per table:
- * - POST /rest/v1/<table> stores the posted row (or array of rows); with
- *   Prefer: resolution=merge-duplicates and ?on_conflict=<columns> a row equal in those columns is
- *   merged into instead of added;
- * - GET /rest/v1/<table> returns the rows as a JSON array, filtered by <column>=eq.<value>;
- * - a request without an apikey header is refused with 401.
- *
- * Start: java stubs/SupabaseStub.java <port>   (listens on the loopback address)
- */
 public class SupabaseStub {
 
     private static final Pattern OBJECT = Pattern.compile("\\{[^{}]*\\}");
