@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowWebView;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.concurrent.Callable;
 
 /** The page's calls of the native plugins, sent into Capacitor's bridge as its JavaScript does. */
 @RunWith(RobolectricTestRunner.class)
@@ -49,29 +50,30 @@ public class PluginCallsTest {
                 + "\",\"methodName\":\"" + method + "\",\"options\":" + options + "}");
     }
 
+    /** Idles the main looper until what the app does on its other threads shows, up to 5 s. */
+    private static <T> T await(Callable<T> shown) throws Exception {
+        for (int i = 0; i < 100; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            T value = shown.call();
+            if (value != null) return value;
+            Thread.sleep(50);
+        }
+        throw new AssertionError("nothing shown within 5 s");
+    }
+
     /** The answer to the last call, as the bridge hands it to window.Capacitor.fromNative. */
     private JSONObject answer() throws Exception {
         String prefix = "window.Capacitor.fromNative(";
-        for (int i = 0; i < 100; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+        return await(() -> {
             String js = web.getLastEvaluatedJavascript();
-            if (js != null && js.startsWith(prefix)) {
-                JSONObject answer = new JSONObject(js.substring(prefix.length(), js.length() - 1));
-                if (answer.getString("callbackId").equals(String.valueOf(callbackId))) return answer;
-            }
-            Thread.sleep(50);
-        }
-        throw new AssertionError("no answer to call " + callbackId);
+            if (js == null || !js.startsWith(prefix)) return null;
+            JSONObject answer = new JSONObject(js.substring(prefix.length(), js.length() - 1));
+            return answer.getString("callbackId").equals(String.valueOf(callbackId)) ? answer : null;
+        });
     }
 
     private ShadowActivity.IntentForResult picker() throws Exception {
-        ShadowActivity.IntentForResult started = null;
-        for (int i = 0; i < 100 && started == null; i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-            started = shadowOf(activity).getNextStartedActivityForResult();
-        }
-        return started;
+        return await(() -> shadowOf(activity).getNextStartedActivityForResult());
     }
 
     @Test
@@ -125,11 +127,7 @@ public class PluginCallsTest {
     }
 
     private BiometricPrompt prompt() throws Exception {
-        for (int i = 0; i < 100 && ShadowBiometricPrompt.getCurrentPrompt() == null; i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        return ShadowBiometricPrompt.getCurrentPrompt();
+        return await(ShadowBiometricPrompt::getCurrentPrompt);
     }
 
     @Test
