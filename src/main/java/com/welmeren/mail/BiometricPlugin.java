@@ -29,7 +29,7 @@ public class BiometricPlugin extends Plugin {
 
     @PluginMethod
     public void authenticate(PluginCall call) {
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             call.reject("Biometrics not supported on this OS version");
             return;
         }

@@ -53,10 +53,13 @@ public class SaveFilePlugin extends Plugin {
                 .openFileDescriptor(uri, "w");
             if (pfd != null) {
                 FileOutputStream fos = new FileOutputStream(pfd.getFileDescriptor());
-                // Encoded explicitly as UTF-8 regardless of the platform default charset.
-                fos.write(content.getBytes("UTF-8"));
-                fos.close();
-                pfd.close();
+                try {
+                    // Encoded explicitly as UTF-8 regardless of the platform default charset.
+                    fos.write(content.getBytes("UTF-8"));
+                } finally {
+                    fos.close();
+                    pfd.close();
+                }
             }
             JSObject ret = new JSObject();
             // Resolves with the document URI the user picked, not a file path.
