@@ -103,9 +103,7 @@ public class MainActivity extends BridgeActivity {
                 // The verifier below starts regardless, so a user already stored can get the same
                 // token saved twice.
                 if (uid != null && !uid.isEmpty()) {
-                    final String uidF   = uid;
-                    final String tokenF = fcmToken;
-                    new Thread(() -> ZmFcmTokenPlugin.saveTokenToSupabase(uidF, tokenF)).start();
+                    new Thread(() -> ZmFcmTokenPlugin.saveTokenToSupabase(uid, fcmToken)).start();
                 }
 
                 // Poll on a background thread — never block the UI thread
