@@ -32,9 +32,7 @@ public class WelmerenMailFirebaseMessagingService extends FirebaseMessagingServi
         // With no stored user the token only waits in preferences until the MainActivity verifier
         // finds one.
         if (userId != null && !userId.isEmpty()) {
-            final String uid = userId;
-            final String tok = token;
-            new Thread(() -> ZmFcmTokenPlugin.saveTokenToSupabase(uid, tok)).start();
+            new Thread(() -> ZmFcmTokenPlugin.saveTokenToSupabase(userId, token)).start();
         }
     }
 
